@@ -1,0 +1,14 @@
+package com.belvalio.exception;
+
+/**
+ * 连接 / 读取超时。
+ */
+public class BelvalioTimeoutException extends BelvalioApiException {
+
+    /**
+     * Thrown immediately, with no retry, when an IOException message contains "timeout".
+     */
+    public BelvalioTimeoutException(String message) {
+        super(message);
+    }
+}
