@@ -102,7 +102,6 @@ public class HttpTransport {
                     .get()
                     .header("User-Agent", DEFAULT_UA)
                     .header("Accept", "application/json, text/plain, */*")
-                    .header("Accept-Encoding", "gzip, deflate")
                     .header("Connection", "keep-alive")
                     .build();
 
