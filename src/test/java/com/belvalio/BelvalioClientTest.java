@@ -133,14 +133,11 @@ class BelvalioClientTest {
     @Test
     void stockIndicators() {
         expect("/hsstock/history/macd/000001/d/n/" + L, () -> c.stockIndicator(" MACD ", "000001", null, null, null));
-        List<String> got = new ArrayList<>();
-        for (Object r : List.of(c.stockMacd("1", "w", "f", null), c.stockMa("1", "w", "f", null),
-                c.stockBoll("1", "w", "f", null), c.stockKdj("1", "w", "f", null))) {
-            got.add(((Map<?, ?>) r).get("path").toString());
+        List<Object> got = List.of(c.stockMacd("1", "w", "f", null), c.stockMa("1", "w", "f", null),
+                c.stockBoll("1", "w", "f", null), c.stockKdj("1", "w", "f", null));
+        for (int i = 0; i < got.size(); i++) {
+            assertEquals(Map.of("path", "/hsstock/history/" + BelvalioClient.INDICATORS.get(i) + "/1/w/f/" + L), got.get(i));
         }
-        List<String> want = new ArrayList<>();
-        for (String ind : BelvalioClient.INDICATORS) want.add("/hsstock/history/" + ind + "/1/w/f/" + L);
-        assertEquals(want, got);
     }
 
     @Test
