@@ -7,6 +7,7 @@ import com.belvalio.exception.BelvalioHttpException;
 import com.belvalio.exception.BelvalioTimeoutException;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -140,7 +141,8 @@ public class HttpTransport {
             } catch (IOException ex) {
                 lastException = ex;
                 // Other IOExceptions are retried at once, with no backoff sleep.
-                if (ex.getMessage() != null && ex.getMessage().toLowerCase().contains("timeout")) {
+                if (ex instanceof SocketTimeoutException
+                        || (ex.getMessage() != null && ex.getMessage().toLowerCase().contains("timeout"))) {
                     throw new BelvalioTimeoutException("请求超时: " + url);
                 }
                 if (attempt >= maxRetries) {
