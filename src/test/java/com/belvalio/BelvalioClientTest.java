@@ -15,6 +15,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -358,10 +363,30 @@ class BelvalioClientTest {
     }
 
     @Test
-    void slowReplyGivesTimeoutException() {
+    void slowReplyGivesTimeoutException() throws Exception {
         queued.add(new MockResponse().setBody("{}").setHeadersDelay(3, TimeUnit.SECONDS));
         assertThrows(BelvalioTimeoutException.class, c::stockList);
         assertEquals(1, server.getRequestCount());
+
+        // A listener whose backlog is full drops new connections, so the connect attempt times out.
+        List<Socket> held = new ArrayList<>();
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            InetSocketAddress address = (InetSocketAddress) full.getLocalSocketAddress();
+            try {
+                while (true) {
+                    Socket s = new Socket();
+                    held.add(s);
+                    s.connect(address, 200);
+                }
+            } catch (SocketTimeoutException filled) {
+                BelvalioClient stalled = new BelvalioClient(L, "http://" + address.getAddress().getHostAddress()
+                        + ":" + address.getPort(), 1, 1, 1, null);
+                assertThrows(BelvalioTimeoutException.class, stalled::stockList);
+                stalled.close();
+            }
+        } finally {
+            for (Socket s : held) s.close();
+        }
     }
 
     @Test
