@@ -38,7 +38,7 @@ public class BelvalioClient {
     public BelvalioClient(String licence) {
         // Defaults: a 5 second connect timeout, a 60 second read timeout, 3 retries and no session
         // map.
-        this(licence, "https://api.mairuiapi.com", 5, 60, 3, null);
+        this(licence, HttpTransport.DEFAULT_BASE_URL, 5, 60, 3, null);
     }
 
     public BelvalioClient(
