@@ -202,7 +202,7 @@ public class BelvalioClient {
     public Object stockHistory(String symbol, String period, String adjust, TimeRangeQuery q) {
         // period and adjust are not checked against the values listed in the Javadoc. Anything
         // non-empty goes into the path unchanged; only null or empty falls back to "d" and "n".
-        return get(lic("hsstock", "history", symbol, periodOr(period), divOr(adjust)), q, null);
+        return get(lic("hsstock", "history", symbol, periodOr(period), adjustOr(adjust)), q, null);
     }
 
     /** 下载沪深京主板股票当天最新日线 */
@@ -211,12 +211,12 @@ public class BelvalioClient {
         // time-range values at all.
         TimeRangeQuery q = new TimeRangeQuery();
         q.lt = limit;
-        return get(lic("hsstock", "latest", symbol, periodOr(period), divOr(adjust)), q, null);
+        return get(lic("hsstock", "latest", symbol, periodOr(period), adjustOr(adjust)), q, null);
     }
 
     /** 历史 VIP 分钟级数据 */
     public Object stockVipHistory(String symbol, String period, String adjust, TimeRangeQuery q) {
-        return get(lic("hsstock", "vip", symbol, periodOr(period), divOr(adjust)), q, null);
+        return get(lic("hsstock", "vip", symbol, periodOr(period), adjustOr(adjust)), q, null);
     }
 
     /** 下载沪深京主板股票历史涨跌停价 */
@@ -239,7 +239,7 @@ public class BelvalioClient {
         }
         // The indicator segment sits between "history" and the symbol. This path shares its prefix
         // with stockHistory but takes a different segment order.
-        return get(lic("hsstock", "history", ind, symbol, periodOr(period), divOr(adjust)), q, null);
+        return get(lic("hsstock", "history", ind, symbol, periodOr(period), adjustOr(adjust)), q, null);
     }
 
     /** A 股历史 MACD 指标查询 */
@@ -602,7 +602,7 @@ public class BelvalioClient {
     public Object bjHistory(String symbol, String period, String adjust, TimeRangeQuery q) {
         // Has the same segment layout as stockHistory, under the "bj" prefix, with the same period
         // and adjust defaults.
-        return get(lic("bj", "history", symbol, periodOr(period), divOr(adjust)), q, null);
+        return get(lic("bj", "history", symbol, periodOr(period), adjustOr(adjust)), q, null);
     }
 
     public Object bjFinancial(String table, String symbol, TimeRangeQuery q) {
@@ -1291,7 +1291,7 @@ public class BelvalioClient {
     /**
      * Only null and the empty string fall back to "n". Other values are sent without checking.
      */
-    private static String divOr(String adjust) {
+    private static String adjustOr(String adjust) {
         return adjust != null && !adjust.isEmpty() ? adjust : "n";
     }
 }
