@@ -6,7 +6,8 @@ package com.belvalio.exception;
 public class BelvalioTimeoutException extends BelvalioApiException {
 
     /**
-     * Thrown immediately, with no retry, when an IOException message contains "timeout".
+     * Thrown immediately, with no retry, for a SocketTimeoutException or an IOException whose
+     * message contains "timeout".
      */
     public BelvalioTimeoutException(String message) {
         super(message);

@@ -119,8 +119,7 @@ public class HttpTransport {
                 // The body is read before the status checks so that error exceptions can carry the
                 // payload.
                 String bodyStr = response.body() == null ? "" : response.body().string();
-                Object payload;
-                payload = safeJson(bodyStr);
+                Object payload = safeJson(bodyStr);
 
                 // Auth is checked before the generic >= 400 branch, so 401/403 never become
                 // BelvalioHttpException.
