@@ -78,7 +78,7 @@ class BelvalioClientTest {
         return q;
     }
 
-    // ---------- jobs ----------
+    // ---------- endpoints ----------
 
     @Test
     void clientAndLicence() {
@@ -304,7 +304,7 @@ class BelvalioClientTest {
         expect("/factor/percentile/30/" + L, () -> c.factorPercentile(null, "30"));
     }
 
-    // ---------- rules the jobs rest on ----------
+    // ---------- validation, errors and transport ----------
 
     @Test
     void allowListsRejectOutsideValuesBeforeAnyRequest() {
